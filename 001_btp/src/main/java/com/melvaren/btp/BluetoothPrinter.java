@@ -580,7 +580,7 @@ public enum BluetoothPrinter {
 							}
 							break;
 						default:
-							String s = new String(buffer);
+							String s = new String(buffer, 0, bytes);
 							DebugLog.logTrace(s);
 							setPrinterStatusMessage(s);
 							break;
