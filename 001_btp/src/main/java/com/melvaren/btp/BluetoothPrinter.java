@@ -416,8 +416,9 @@ public enum BluetoothPrinter {
 			setName("AcceptThread");
 			BluetoothSocket socket = null;
 
-			// Ends when accept throws, which cancel causes by closing the server socket.
-			while (mState != STATE_CONNECTED) {
+			// Ends when accept throws, which cancel causes by closing the server socket, or at once
+			// when listening could not start.
+			while (mmServerSocket != null && mState != STATE_CONNECTED) {
 				try {
 					socket = mmServerSocket.accept();
 				} catch (IOException e) {
@@ -450,7 +451,9 @@ public enum BluetoothPrinter {
 
 		public void cancel() {
 			try {
-				mmServerSocket.close();
+				if (mmServerSocket != null) {
+					mmServerSocket.close();
+				}
 			} catch (IOException e) {
 				DebugLog.logException("close() of server failed", e);
 			}
@@ -481,6 +484,9 @@ public enum BluetoothPrinter {
 			mAdapter.cancelDiscovery();
 
 			try {
+				if (mmSocket == null) {
+					throw new IOException("no socket");
+				}
 				if (mmSocket.isConnected()) {
 					DebugLog.logTrace("Connect Thread - already connected");
 				} else {
@@ -491,7 +497,9 @@ public enum BluetoothPrinter {
 				DebugLog.logException("Connect failed : ", e);
 				connectionFailed();
 				try {
-					mmSocket.close();
+					if (mmSocket != null) {
+						mmSocket.close();
+					}
 				} catch (IOException e2) {
 					DebugLog.logException(
 							"unable to close() socket during connection failure",
@@ -514,7 +522,9 @@ public enum BluetoothPrinter {
 		public void cancel() {
 			DebugLog.logTrace();
 			try {
-				mmSocket.close();
+				if (mmSocket != null) {
+					mmSocket.close();
+				}
 			} catch (IOException e) {
 				DebugLog.logException("close() of connect socket failed", e);
 			}
@@ -590,14 +600,18 @@ public enum BluetoothPrinter {
 
 				} catch (IOException e) {
 					DebugLog.logException("disconnected", e);
-					connectionLost();
-					disconnectFromPrinter();
+					if (!stopThread) {
+						connectionLost();
+						disconnectFromPrinter();
+					}
 					break;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 
 			}
+			// A block from this printer ends with its link, so no write waits on it any more.
+			blockQueue.clear();
 
 		}
 

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -149,6 +150,21 @@ public class BtpPrintServiceTest {
     }
 
     @Test
+    public void bluetoothOffOrMissingFailsTheLinkWithoutCrashing() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        connect(ShadowPrinterSocket.ADDRESS);
+        await(() -> client.got(BluetoothPrinter.PRINTER_DISCONNECTED));
+        assertEquals(STATE_LISTEN, BluetoothPrinter.INSTANCE.getState());
+
+        BluetoothPrinter.INSTANCE.closeService();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        BluetoothPrinter.INSTANCE.initService(app);
+        BluetoothPrinter.INSTANCE.connectToPrinter("");
+        BluetoothPrinter.INSTANCE.closeService();
+        assertEquals(STATE_NONE, BluetoothPrinter.INSTANCE.getState());
+    }
+
+    @Test
     public void acceptsPrinterThatConnectsIn() {
         BluetoothPrinter.INSTANCE.connectToPrinter("");
         await(ShadowPrinterSocket::connectIn);
@@ -190,6 +206,28 @@ public class BtpPrintServiceTest {
             ShadowPrinterSocket.send(new byte[] {0x0A});
         }
         writer.join(5000);
+        assertArrayEquals(job, ShadowPrinterSocket.received());
+    }
+
+    @Test
+    public void printerThatDropsTheLinkWhileBusyHoldsUpNoWrite() throws Exception {
+        connectToPrinter();
+        ShadowPrinterSocket.send(new byte[] {0x4F});
+        await(() -> unread() == 0);
+        ShadowPrinterSocket.send("BUSY".getBytes());
+        await(() -> client.gotStatus("BUSY"));
+        Thread held = new Thread(() -> BluetoothPrinter.INSTANCE.write(new byte[] {'A'}));
+        held.start();
+        ShadowPrinterSocket.dropLink();
+        held.join(5000);
+        assertFalse(held.isAlive());
+
+        connect(ShadowPrinterSocket.ADDRESS);
+        await(() -> BluetoothPrinter.INSTANCE.getState() == STATE_CONNECTED);
+        byte[] job = "Total 12.50\n".getBytes();
+        Thread next = new Thread(() -> BluetoothPrinter.INSTANCE.write(job));
+        next.start();
+        next.join(5000);
         assertArrayEquals(job, ShadowPrinterSocket.received());
     }
 
