@@ -191,14 +191,10 @@ public class BtpPrintServiceTest {
 
     @Test
     public void printerHoldsDataFromBusyUntilReady() throws Exception {
-        connectToPrinter();
         byte[] job = "Total 12.50\n".getBytes();
         Thread writer = new Thread(() -> BluetoothPrinter.INSTANCE.write(job));
-        ShadowPrinterSocket.send(new byte[] {0x4F});
+        connectedPrinterGoesBusy();
         try {
-            await(() -> unread() == 0);
-            ShadowPrinterSocket.send("BUSY".getBytes());
-            await(() -> client.gotStatus("BUSY"));
             writer.start();
             Thread.sleep(300);
             assertEquals(0, ShadowPrinterSocket.received().length);
@@ -211,11 +207,7 @@ public class BtpPrintServiceTest {
 
     @Test
     public void printerThatDropsTheLinkWhileBusyHoldsUpNoWrite() throws Exception {
-        connectToPrinter();
-        ShadowPrinterSocket.send(new byte[] {0x4F});
-        await(() -> unread() == 0);
-        ShadowPrinterSocket.send("BUSY".getBytes());
-        await(() -> client.gotStatus("BUSY"));
+        connectedPrinterGoesBusy();
         Thread held = new Thread(() -> BluetoothPrinter.INSTANCE.write(new byte[] {'A'}));
         held.start();
         ShadowPrinterSocket.dropLink();
@@ -229,6 +221,18 @@ public class BtpPrintServiceTest {
         next.start();
         next.join(5000);
         assertArrayEquals(job, ShadowPrinterSocket.received());
+    }
+
+    /**
+     * Connects; the printer sends 0x4F, then "BUSY" once that is read, so the status shows the
+     * block is in place.
+     */
+    private void connectedPrinterGoesBusy() throws Exception {
+        connectToPrinter();
+        ShadowPrinterSocket.send(new byte[] {0x4F});
+        await(() -> unread() == 0);
+        ShadowPrinterSocket.send("BUSY".getBytes());
+        await(() -> client.gotStatus("BUSY"));
     }
 
     private static int unread() {
