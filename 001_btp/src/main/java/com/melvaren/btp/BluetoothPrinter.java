@@ -57,7 +57,7 @@ public enum BluetoothPrinter {
 	 * Only ever BTP_NONE or BTP_BT_ON; public calls other than initService return early while it
 	 * is BTP_NONE.
 	 */
-	private int mPrinterStatus = 0;
+	private int mPrinterStatus = BTP_NONE;
 	private String mPrinterStatusText;
 	byte[] cmdImgLine = new byte[52];
 	byte[] cmdBlankImgLine = new byte[4];
@@ -185,7 +185,7 @@ public enum BluetoothPrinter {
 		mAcceptThread = null;
 		mConnectThread = null;
 		mConnectedThread = null;
-		mState = 0;
+		mState = STATE_NONE;
 		mContext = null;
 		mBtpDevice = "";
 

@@ -59,7 +59,7 @@ public class BtpPrintService extends Service {
                     break;
                 case BtpConsts.DISCONNECT_FROM_PRINTER:
                     DebugLog.logTrace( "DISCONNECT_FROM_PRINTER") ;
-                    if ( mBtp.getState() > 1 )
+                    if ( mBtp.getState() > BluetoothPrinter.STATE_LISTEN )
                         mBtp.disconnectFromPrinter();
                     break;
                 case BtpConsts.GET_PRINTER_STATUS:
@@ -148,7 +148,7 @@ public class BtpPrintService extends Service {
 
         // Disconnect runs before closeService, while the state that closeService cleans up is
         // still in place.
-        if ( mBtp.getState() > 1 )
+        if ( mBtp.getState() > BluetoothPrinter.STATE_LISTEN )
             mBtp.disconnectFromPrinter(); // closes the connection and frees up resources
 
         mBtp.closeService() ;  // cleans up the global variables
