@@ -103,7 +103,7 @@ public enum BluetoothPrinter {
 			throws Exception {
 		DebugLog.logTrace();
 		if (messenger == null) {
-			throw new IllegalArgumentException("Handler cannot be Null");
+			throw new IllegalArgumentException(BtpConsts.BPM_HDL_IS_NULL);
 		}
 		this.mMessenger = messenger;
 		return initService(context);
@@ -114,19 +114,19 @@ public enum BluetoothPrinter {
 		DebugLog.logTrace();
 		// Repeated calls keep the first context and adapter and still return true.
 		if (mPrinterStatus != BTP_NONE) {
-			setPrinterStatusMessage("Bluetooth Printer is already initialized - "
+			setPrinterStatusMessage(BtpConsts.BPM_ALREADY_INITIALIZED + " - "
 					+ mPrinterStatus);
 			return true;
 		}
 		if (context == null) {
-			throw new IllegalArgumentException("Context cannot be Null");
+			throw new IllegalArgumentException(BtpConsts.BPM_CTX_IS_NULL);
 		}
 
 		mAdapter = BluetoothAdapter.getDefaultAdapter();
 		this.mContext = context;
 		this.mState = BluetoothPrinter.STATE_NONE;
 
-		setPrinterStatusMessage("Bluetooth Printer is initialized OK");
+		setPrinterStatusMessage(BtpConsts.BPM_INITIALIZED_OK);
 		mPrinterStatus = BTP_BT_ON;
 		iPrintBufLen = 512;
 
@@ -390,7 +390,7 @@ public enum BluetoothPrinter {
 	private void connectionLost() {
 		DebugLog.logTrace("Bluetooth connection lost");
 		setState(STATE_LISTEN);
-		setPrinterStatusMessage("Printer connection lost");
+		setPrinterStatusMessage(BtpConsts.BPM_PRINTER_CONNECTION_LOST);
 	}
 
 	private class AcceptThread extends Thread {
@@ -731,11 +731,11 @@ public enum BluetoothPrinter {
 	public boolean printUnicodeText(String txt, Layout.Alignment a, TextPaint tp) {
 		DebugLog.logTrace();
 		if (txt == null || txt.length() == 0) {
-			setPrinterStatusMessage("No text to print");
+			setPrinterStatusMessage(BtpConsts.BPM_NO_TEXT_TO_PRINT);
 			return false;
 		}
 		if (getState() != BluetoothPrinter.STATE_CONNECTED) {
-			setPrinterStatusMessage("Not connected to any bluetooth printer");
+			setPrinterStatusMessage(BtpConsts.BPM_PRINTER_NOT_CONNECTED);
 			return false;
 		}
 		Bitmap bmp;
@@ -781,7 +781,7 @@ public enum BluetoothPrinter {
 			return false;
 		}
 		if (getState() != BluetoothPrinter.STATE_CONNECTED) {
-			setPrinterStatusMessage("Not connected to any bluetooth printer");
+			setPrinterStatusMessage(BtpConsts.BPM_PRINTER_NOT_CONNECTED);
 			return false;
 		}
 
@@ -821,7 +821,7 @@ public enum BluetoothPrinter {
 				threshold);
 
 		byte[] imgByteArray = CieImageFactory.getCieImageByteArray(bImg);
-		setPrinterStatusMessage("Printing...");
+		setPrinterStatusMessage(BtpConsts.PRINTING);
 		return this.printDirect(iLogoWidth, iLogoHeight, imgByteArray);
 	}
 
@@ -831,7 +831,7 @@ public enum BluetoothPrinter {
 		DebugLog.logTrace("h  " + h);
 
 		if (getState() != BluetoothPrinter.STATE_CONNECTED) {
-			setPrinterStatusMessage("Not connected to any bluetooth printer");
+			setPrinterStatusMessage(BtpConsts.BPM_PRINTER_NOT_CONNECTED);
 			return false;
 		}
 
@@ -859,7 +859,7 @@ public enum BluetoothPrinter {
 			ex.printStackTrace();
 		}
 		write(image);
-		setPrinterStatusMessage("Print Completed");
+		setPrinterStatusMessage(BtpConsts.PRINTED);
 		return true;
 	}
 
