@@ -658,9 +658,8 @@ public enum BluetoothPrinter {
 
 					DebugLog.logTrace("--- 0 --- : startIdx : " + startIdx
 							+ " ; bufLen : " + bufLen);
-					final byte[] d = Arrays.copyOfRange(inpBuffer, startIdx,
+					return Arrays.copyOfRange(inpBuffer, startIdx,
 							inpBuffer.length);
-					return d;
 				}
 
 				// split the chunk before the last ESC command byte
@@ -670,19 +669,16 @@ public enum BluetoothPrinter {
 						DebugLog.logTrace("--- 1 --- : startIdx : " + startIdx
 								+ " ; i : " + i + " ; iPrintBufLen : "
 								+ iPrintBufLen);
-						final byte[] d = Arrays.copyOfRange(inpBuffer,
+						return Arrays.copyOfRange(inpBuffer,
 								startIdx, i);
-
-						return d;
 					}
 
 				}
 
 				DebugLog.logTrace("--- 2 --- : startIdx : " + startIdx
 						+ " ; iPrintBufLen : " + iPrintBufLen);
-				final byte[] d = Arrays.copyOfRange(inpBuffer, startIdx,
+				return Arrays.copyOfRange(inpBuffer, startIdx,
 						startIdx + iPrintBufLen);
-				return d;
 			} else {
 				return null;
 			}

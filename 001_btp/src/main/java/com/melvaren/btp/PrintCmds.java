@@ -235,15 +235,10 @@ public class PrintCmds {
             }
             // The length byte counts characters, but getBytes uses the platform default charset.
             // It matches the number of data bytes only when each character encodes to one byte.
-            byte[] ln = new byte[]{(byte) length};
-            for (byte b2 : ln) {
-                myBytes.add(b2);
-            }
+            myBytes.add((byte) length);
 
-            byte[] tx = txt.getBytes();
-
-            for (byte b3 : tx) {
-                myBytes.add(b3);
+            for (byte b : txt.getBytes()) {
+                myBytes.add(b);
             }
 
             return true;
@@ -280,9 +275,7 @@ public class PrintCmds {
         }
 
         // Only the low 8 bits are kept: 5 stays 5, 257 becomes 1 and 255 is sent as 0xFF.
-        byte b2 = (byte) index;
-
-        myBytes.add(b2);
+        myBytes.add((byte) index);
 
 
         return true;
@@ -347,8 +340,7 @@ public class PrintCmds {
         if (txt.length() <= 0) {
             return false;
         } else {
-            byte[] txt1 = txt.getBytes();
-            for (byte b : txt1) {
+            for (byte b : txt.getBytes()) {
                 myBytes.add(b);
             }
             return true;

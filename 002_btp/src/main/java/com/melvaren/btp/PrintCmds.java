@@ -195,10 +195,9 @@ public class PrintCmds {
      * is added.
      */
     public boolean printBarcode(String data) {
-        byte [] temp;
         int size = data.length();
 
-        DebugLog.logTrace("length  " + (size));
+        DebugLog.logTrace("length  " + size);
         if(1<= size & size <= 11){
             for (byte i : PrintCmds.BARCODE) {
                 this.buffer.add(i);
@@ -206,13 +205,9 @@ public class PrintCmds {
             // The length byte counts chars, not encoded bytes. It matches the bytes that follow
             // only when each char encodes to one byte in the default charset, as digits and ASCII
             // letters do.
-            temp = new byte[]{(byte)size};
-            for (byte i : temp) {
-                this.buffer.add(i);
-            }
+            this.buffer.add((byte) size);
 
-            temp = data.getBytes();
-            for (byte i : temp) {
+            for (byte i : data.getBytes()) {
                 this.buffer.add(i);
             }
 
@@ -300,12 +295,10 @@ public class PrintCmds {
      * default charset.
      */
     public boolean printTextLine(String data) {
-        byte[] temp;
         int size = data.length();
         if(0 >= size)
             return false;
-        temp = data.getBytes();
-        for (byte i : temp) {
+        for (byte i : data.getBytes()) {
             this.buffer.add(i);
         }
         return true;
@@ -317,8 +310,7 @@ public class PrintCmds {
      * demonstrates. Unlike the print methods, empty text is not rejected here.
      */
     public boolean testAllCmds(String data) {
-        byte [] temp;
-        temp = data.getBytes();
+        byte[] temp = data.getBytes();
 
 
         for(byte i1 : temp){
