@@ -158,14 +158,14 @@ public class BtpPrintService extends Service {
     /*
     Send messages back to Activity
      */
-    private void sendMessageToActivity ( int iMsgId, int msg) {
+    private void sendMessageToActivity ( int iMsgId, int value) {
         DebugLog.logTrace( "SendMessageToActivity int Data") ;
         // Sends nothing without a client. A RemoteException means the client is gone, so it is
         // dropped and later sends do nothing.
         if (mClient != null) {
             try {
                 // The value travels in arg1, arg2 is always 0, and no Bundle is attached.
-                mClient.send(Message.obtain(null, iMsgId, msg,0));
+                mClient.send(Message.obtain(null, iMsgId, value,0));
             } catch (RemoteException e) {
                 // The client is dead.
                 mClient = null;

@@ -234,11 +234,11 @@ public class PrintCmds {
     /**
      * Only the low 8 bits of the number are sent, so 257 goes out as 1 and 255 as 0xFF.
      */
-    public boolean printSavedImage(int i){
-        for (byte i1 : PrintCmds.SAVED_IMAGE) {
-            this.buffer.add(i1);
+    public boolean printSavedImage(int index){
+        for (byte i : PrintCmds.SAVED_IMAGE) {
+            this.buffer.add(i);
         }
-        this.buffer.add((byte)i);
+        this.buffer.add((byte)index);
         return true;
     }
 
@@ -310,17 +310,17 @@ public class PrintCmds {
      * demonstrates. Unlike the print methods, empty text is not rejected here.
      */
     public boolean testAllCmds(String data) {
-        byte[] temp = data.getBytes();
+        byte[] text = data.getBytes();
 
 
-        for(byte i1 : temp){
+        for(byte i1 : text){
             this.buffer.add(i1);
         }
         for(byte i1 : PrintCmds.ALIGNMENT_CENTER){
             this.buffer.add(i1);
         }
 
-        for(byte i2 : temp){
+        for(byte i2 : text){
             this.buffer.add(i2);
         }
         for(byte i2 : PrintCmds.ALIGNMENT_RIGHT){
@@ -328,7 +328,7 @@ public class PrintCmds {
         }
 
 
-        for(byte i2 : temp){
+        for(byte i2 : text){
             this.buffer.add(i2);
         }
 
@@ -340,45 +340,45 @@ public class PrintCmds {
             this.buffer.add(i3);
         }
 
-        for(byte i2 : temp){
+        for(byte i2 : text){
             this.buffer.add(i2);
         }
         for(byte i2 : PrintCmds.FOND_SIZE_NORMAL){
             this.buffer.add(i2);
         }
 
-        for(byte i2 : temp){
+        for(byte i2 : text){
             this.buffer.add(i2);
         }
         for(byte i2 : PrintCmds.FOND_SIZE_HIGH){
             this.buffer.add(i2);
         }
 
-        for(byte i2 : temp){
+        for(byte i2 : text){
             this.buffer.add(i2);
         }
         for(byte i2 : PrintCmds.FOND_SMALL){
             this.buffer.add(i2);
         }
-        for(byte i2 : temp){
+        for(byte i2 : text){
             this.buffer.add(i2);
         }
         for(byte i2 : PrintCmds.FOND_MEDIUM){
             this.buffer.add(i2);
         }
-        for(byte i2 : temp){
+        for(byte i2 : text){
             this.buffer.add(i2);
         }
         for(byte i2 : PrintCmds.FOND_LARGE){
             this.buffer.add(i2);
         }
-        for(byte i2 : temp){
+        for(byte i2 : text){
             this.buffer.add(i2);
         }
         for(byte i2 : PrintCmds.FOND_XLARGE){
             this.buffer.add(i2);
         }
-        for(byte i2 : temp){
+        for(byte i2 : text){
             this.buffer.add(i2);
         }
         // The reset sits between copies, so the next copy prints with the printer's reset state
@@ -386,7 +386,7 @@ public class PrintCmds {
         for(byte i2 : PrintCmds.RESET_PRINTER){
             this.buffer.add(i2);
         }
-        for(byte i2 : temp){
+        for(byte i2 : text){
             this.buffer.add(i2);
         }
         for(byte i2 : PrintCmds.REVERSE_LINE_FEED){
@@ -395,7 +395,7 @@ public class PrintCmds {
         for(byte i2 : PrintCmds.ALIGNMENT_RIGHT){
             this.buffer.add(i2);
         }
-        for(byte i2 : temp){
+        for(byte i2 : text){
             this.buffer.add(i2);
         }
         for(byte i2 : PrintCmds.RESET_PRINTER){
@@ -404,7 +404,7 @@ public class PrintCmds {
         for(byte i2 : PrintCmds.TAB){
             this.buffer.add(i2);
         }
-        for(byte i2 : temp){
+        for(byte i2 : text){
             this.buffer.add(i2);
         }
         for(byte i2 : PrintCmds.STYLE_COURIER){
@@ -413,7 +413,7 @@ public class PrintCmds {
         for(byte i2 : PrintCmds.ALIGNMENT_CENTER){
             this.buffer.add(i2);
         }
-        for(byte i2 : temp){
+        for(byte i2 : text){
             this.buffer.add(i2);
         }
         for(byte i2 : PrintCmds.LINE_FEED_2){
