@@ -210,6 +210,8 @@ public class BtpPrintServiceTest {
         connectedPrinterGoesBusy();
         Thread held = new Thread(() -> BluetoothPrinter.INSTANCE.write(new byte[] {'A'}));
         held.start();
+        Thread.sleep(300);
+        assertTrue(held.isAlive());
         ShadowPrinterSocket.dropLink();
         held.join(5000);
         assertFalse(held.isAlive());
